@@ -1,0 +1,5 @@
+package com.peldarel.skyfi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
