@@ -15,8 +15,8 @@ import java.net.SocketAddress;
 
 public class PeldarelConnect {
 
-    private static final String ROAMING_HOST = "reflector.example";
-	private static final String ACFIXEDIP = "192.168.55.1";
+    private static final String ROAMING_HOST = System.getProperty("skyfi.roamingHost", "reflector.example");
+	private static final String ACFIXEDIP = System.getProperty("skyfi.acFixedIp", "192.168.55.1");
     private static final int SOCKET_TIMEOUT_MS = 1000 * 10; // 10sec
   	private static final String PREFS_LAST_KNOWN_IP="LastKnownIp";
   	public static final String PREFS_WIFI_CHANGED = "WiFiChanged";
