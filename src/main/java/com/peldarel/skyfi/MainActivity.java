@@ -623,6 +623,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			}
 		});
 
+		View.OnClickListener openSchedule = new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				launchScheduleScreen();
+			}
+		};
+		buttonScheduleSimple.setOnClickListener(openSchedule);
+		buttonScheduleZoned.setOnClickListener(openSchedule);
+
 	    buttonScheduleSimple.setVisibility(View.INVISIBLE);
 		buttonScheduleZoned.setVisibility(View.INVISIBLE);
 	}
@@ -775,7 +783,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
     private void launchSettingsConnection() {
     	Intent intent = new Intent(this, ActivitySettingsConnection.class);
-		startActivity(intent);
+		startActivityForResult(intent, ACTIVITYREQUEST_CONNECTION_SETTINGS);
     }
 
     private void launchSettingsMaintenance() {

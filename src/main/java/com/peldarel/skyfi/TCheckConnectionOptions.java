@@ -80,6 +80,7 @@ public class TCheckConnectionOptions
   	// Must stay after setup_wifi is assigned, because the wifi manager and this object are handed
   	// to the monitor runnable.
   	MonitorUdp_Setup();
+  	fConnectionDlg.SetInitialisingWait("");
     
     // First check 3 seconds after construction, then every 10 seconds.
     scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() 
@@ -180,6 +181,7 @@ public class TCheckConnectionOptions
 
 	public void ConnectionMsg_Start(String id, String via) // id may be ""
 	{
+    fConnectionDlg.SetConnectionStart(id, via);
     // Shown only while not connected, so attempts made after a connection exists stay silent.
     if  (! AppPeldarel.isConnected_PerhapsWithPasswordNotVerified() )
     {
@@ -190,6 +192,7 @@ public class TCheckConnectionOptions
 	
 	public void ConnectionMsg_Result(String ErrorMsgOr_null_For_success)
 	{
+    fConnectionDlg.SetConnectionResult(ErrorMsgOr_null_For_success);
     // Null means success, which shows nothing. Errors are shown only while not connected.
     if  (! AppPeldarel.isConnected_PerhapsWithPasswordNotVerified() )
     {
@@ -217,6 +220,7 @@ public class TCheckConnectionOptions
 	  else
 	  { 
 		  fInfo_SuggestedImprovementFormatted = StdUtils.PluralMsg_Full(LocalWifi_DeviceCount(), fInfo_SuggestedImprovementNeedsFormatting_Short, false);
+		  fConnectionDlg.SetConnectionOptions(fInfo_SuggestedImprovementFormatted);
 	  }
 	}
 	

@@ -54,6 +54,8 @@ public class ConnectionTest extends AppHarness {
 		assertEquals(SERIAL, ((android.widget.Spinner) screen.findViewById(R.id.spinWifiSerialId)).getSelectedItem());
 		click(screen, R.id.buttonGoWifi);
 		assertTrue(screen.isFinishing());
+		returnResult(screen);
+		assertEquals("control", ((TabHost) main().findViewById(android.R.id.tabhost)).getCurrentTabTag());
 		waitUntil("connected via local wifi", () -> connectedVia(PeldarelConnect.tConnectionKind.CK_LOCAL_WIFI)
 				&& text(R.id.textViewRoom).equals("ROOM 23\u00B0C"));
 
@@ -111,7 +113,7 @@ public class ConnectionTest extends AppHarness {
 	private AlertDialog passwordDialog(String title) {
 		waitUntil("the dialog `" + title + "`", () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.equals(shadowOf(d).getTitle().toString());
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
