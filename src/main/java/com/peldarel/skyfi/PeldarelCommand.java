@@ -232,7 +232,7 @@ public class PeldarelCommand {
 			case ON_OFF_TIMER:
 				break;
 			}
-			// falls through: a keypress also sets the on timer from iParam
+			break;
 		case ON_TIMER:
 			state.onTimer = iParam;
 			break;

@@ -203,7 +203,7 @@ public class PeldarelConnect {
 					.replace("java.", "")
 					.replace("io.", "")
 					.replace("IOException", "")
-					.replace("Empty Response - null data from socket", "Empty Response")
+					.replace("Empty response - null data from socket", "Empty Response")
 					;
 			StringBuffer e = new StringBuffer( s.trim() );
 			StdUtils.RemovePrefix(e, "Exception:");

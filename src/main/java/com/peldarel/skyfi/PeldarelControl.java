@@ -776,7 +776,7 @@ public class PeldarelControl extends Thread
 				{
 				if (cmd.schParam.active)
 					{
-					dConnect.sendCommand("schedule.cgi", String.format("d=%d&p=%d&en=1&ton=%d:A%02d&toff=%d:%02d&mode=%d&temp=%f", 
+					dConnect.sendCommand("schedule.cgi", String.format("d=%d&p=%d&en=1&ton=%d:%02d&toff=%d:%02d&mode=%d&temp=%f", 
 							cmd.schParam.day.ordinal(),
 							cmd.schParam.progNum+1,
 							cmd.schParam.tStart.hour,

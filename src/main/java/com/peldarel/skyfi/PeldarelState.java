@@ -325,10 +325,10 @@ public class PeldarelState
 			if(nDay>=0 && nDay<7) day = PeldarelSchedule.Day.values()[nDay];
 		}
 		
-		// The reported time is applied only when Check returns non-null. Otherwise the local time
-		// stays as set.
+		// The reported time is applied only when Check returns null, so a time just set locally
+		// is not overwritten by the device for 10 s.
 		discardTimeSent = tResponseDiscard.Check(discardTimeSent);
-		if(null != discardTimeSent)
+		if(null == discardTimeSent)
 		{							
 			sTemp = uri.getQueryParameter("time");
 			// PeldarelTime(String) clamps the result to 0..23 hours and 0..59 minutes.

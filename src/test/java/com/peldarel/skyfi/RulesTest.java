@@ -108,6 +108,7 @@ public class RulesTest extends AppHarness {
 	@Test
 	public void errorMessagesAreShortened() {
 		assertEquals("127.0.0.1 timed out", PeldarelConnect.CleanupErrorMessage("/127.0.0.1:2000 timed out"));
+		assertEquals("Empty Response", PeldarelConnect.CleanupErrorMessage("Empty response - null data from socket"));
 		assertNull(PeldarelConnect.CleanupErrorMessage(null));
 	}
 

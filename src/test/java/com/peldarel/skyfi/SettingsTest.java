@@ -69,13 +69,18 @@ public class SettingsTest extends AppHarness {
 	}
 
 	@Test
-	public void clockScreenSetsTheUnitsDayAndTime() throws Exception {
+	public void clockScreenShowsAndSetsTheUnitsDayAndTime() throws Exception {
 		startUnit(null, false, 0, true);
+		unit.ac.put("day", "2");
+		unit.ac.put("time", "14:25");
 		startConnected();
 		click(R.id.buttonSettingsClock);
 		ActivitySettingsClock screen = opened(main(), ActivitySettingsClock.class);
-		((Spinner) screen.findViewById(R.id.spinnerClockDay)).setSelection(4);
+		Spinner day = screen.findViewById(R.id.spinnerClockDay);
 		TimePicker picker = screen.findViewById(R.id.timePickerClock);
+		assertEquals("Wednesday", day.getSelectedItem());
+		assertEquals("14:25", picker.getCurrentHour() + ":" + picker.getCurrentMinute());
+		day.setSelection(4);
 		picker.setCurrentHour(9);
 		picker.setCurrentMinute(5);
 		click(screen, R.id.buttonClockSave);

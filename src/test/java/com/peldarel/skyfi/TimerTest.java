@@ -21,6 +21,13 @@ public class TimerTest extends AppHarness {
 		((Spinner) main().findViewById(R.id.spinnerOffTimer)).setSelection(4);
 		waitUntil("both timers set", () -> "90".equals(unit.ac.get("tonmins")) && "120".equals(unit.ac.get("toffmins")));
 		assertEquals("1", unit.ac.get("tonact"));
+
+		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKepressCommand(PeldarelCommand.Keypress.TEMP_UP));
+		waitUntil("the key press", () -> unit.ac.get("settemp").equals("23.0"));
+		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKepressCommand(PeldarelCommand.Keypress.TEMP_DOWN));
+		waitUntil("the next key press", () -> unit.ac.get("settemp").equals("22.0"));
+		assertEquals("a key press leaves the on timer alone", "90", unit.ac.get("tonmins"));
+		assertEquals(3, ((Spinner) main().findViewById(R.id.spinnerOnTimer)).getSelectedItemPosition());
 	}
 
 	@Test
@@ -46,6 +53,7 @@ public class TimerTest extends AppHarness {
 		assertEquals("START\n7:40 AM", text(screen, R.id.buttonSchedTimeStart));
 		click(screen, R.id.buttonSchedBack);
 		waitUntil("the changed program sent", () -> "1".equals(unit.schedule.get("en12")));
+		assertEquals("7:40", unit.schedule.get("ton12"));
 		assertEquals("10:00", unit.schedule.get("toff12"));
 		assertEquals("1", unit.schedule.get("mode12"));
 		assertEquals(23.0, Double.parseDouble(unit.schedule.get("temp12")), 0);
