@@ -251,12 +251,13 @@ public class ActivitySchedule extends Activity {
 		if(pickermode!=SCHEDPICKER.START){
 			highlightButton(btnStop, false);
 			highlightButton(btnStart, true);
-			// pickermode is set before the picker values, so any onTimeChanged fired by these
-			// setters writes into tStart.
-			pickermode=SCHEDPICKER.START;
+			// pickermode is NONE while the picker takes the values, so the onTimeChanged calls
+			// fired by these setters write into neither time.
+			pickermode=SCHEDPICKER.NONE;
 			System.out.println("!!->Start:currentSchedule:"+currentSchedule.tStart.hour+":"+currentSchedule.tStart.minute);
 			timePicker_.setCurrentHour(currentSchedule.tStart.hour);
 			timePicker_.setCurrentMinute(currentSchedule.tStart.minute);
+			pickermode=SCHEDPICKER.START;
 			timePicker_.setVisibility(View.VISIBLE);
 			System.out.println("!!->Start:"+timePicker_.getCurrentHour()+":"+timePicker_.getCurrentMinute());
 		// toggle
@@ -271,11 +272,13 @@ public class ActivitySchedule extends Activity {
 		if(pickermode!=SCHEDPICKER.STOP){
 			highlightButton(btnStart, false);
 			highlightButton(btnStop, true);
-			// Set before the picker values, so listener calls triggered by them write into tStop.
-			pickermode=SCHEDPICKER.STOP;
+			// NONE while the picker takes the values, so listener calls triggered by them leave
+			// tStop alone.
+			pickermode=SCHEDPICKER.NONE;
 			System.out.println("!!->Stop:currentSchedule:"+currentSchedule.tStop.hour+":"+currentSchedule.tStop.minute);
 			timePicker_.setCurrentHour(currentSchedule.tStop.hour);
 			timePicker_.setCurrentMinute(currentSchedule.tStop.minute);
+			pickermode=SCHEDPICKER.STOP;
 			timePicker_.setVisibility(View.VISIBLE);
 		}else{
 			highlightButton(btnStop, false);

@@ -236,7 +236,7 @@ public class ActivitySettingsWiFi extends Activity {
 			System.out.format("Info-Wifi:Scraping Settings:Caught Exception.");
 		}
 
-		System.out.format("Info-Wifi:Returning `%s`\r\n", result);
+		System.out.format("Info-Wifi:Returning `%s`\r\n", result.replaceFirst("&key=.*", "&key=***"));
 
 		return result;
 	}
@@ -263,8 +263,8 @@ public class ActivitySettingsWiFi extends Activity {
 	}
 
 	/**
-	 * Selects the matching entry if one exists. Otherwise the SSID is appended, so a saved network
-	 * still shows when it is not in the scan.
+	 * Selects the matching entry if one exists. Otherwise the SSID is appended and selected, so a
+	 * saved network still shows when it is not in the scan.
 	 */
 	private void confSelectSsid(String ssid) {
 		// Search through the existing list for an item
@@ -284,6 +284,7 @@ public class ActivitySettingsWiFi extends Activity {
 		item.put("ssid", ssid);
 		wifiScanArrayList_Filtered.add(item);
 		wifiScanAdapter.notifyDataSetChanged();
+		spinConfWifiSsid.setSelection(wifiScanArrayList_Filtered.size() - 1);
 	}
 
 	/**

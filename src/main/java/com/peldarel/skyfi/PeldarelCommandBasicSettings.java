@@ -1,5 +1,7 @@
 package com.peldarel.skyfi;
 
+import java.util.Locale;
+
 //special class to queue basic setting commands for batching
 public class PeldarelCommandBasicSettings {
 	private boolean power;
@@ -60,7 +62,7 @@ public class PeldarelCommandBasicSettings {
 		// A temperature of 0 or below is left out, and %f gives six decimals, so 22.5 becomes
 		// t=22.500000.
 		if (temperature>0) {
-			result += String.format("&t=%f", temperature);	
+			result += String.format(Locale.US, "&t=%f", temperature);	
 		}
 		if (modeflags!=0) {
 			result += String.format("&m=%d",modeflags);

@@ -266,6 +266,7 @@ public class PeldarelConnect {
             }}
         if (StdUtils.StringIsEmpty(failMsgs_)) {
          } else {
+            lastError = failMsgs_;
         }
         return res;
     }
@@ -318,8 +319,9 @@ public class PeldarelConnect {
     	LogMsg(msg);
     }
 
-    // Keeps the password (as encoded into the request) out of the log
+    // Keeps the password (as encoded into the request) and the wifi passphrase out of the log
     private static String HidePassword(String theText, String pword) {
+    	theText = theText.replaceAll("((ssid|sec)(=|%3D)[^&\\s]*?(&|%26)key(=|%3D))[^&\\s]*", "$1***");
     	if (pword == null || pword.length() == 0)
     		return theText;
     	return theText
@@ -335,7 +337,7 @@ public class PeldarelConnect {
 			OutputStream output;
 			PrintWriter response;
 			  
-		LogMsg_Format("acCommand('%s','%s','%s','%s',`%s`)",hostip,serialID,command,params,bodydata);
+		LogMsg_Format("acCommand('%s','%s','%s','%s',`%s`)",hostip,serialID,command,HidePassword(String.valueOf(params), null),bodydata);
 	    LogMsg("acCommand:Ready for Start");
 	    
 			  String pword = passwordConfirmer.GetPasswordFor(serialID);
@@ -433,7 +435,7 @@ public class PeldarelConnect {
 			};
 
 			String rawResponse=total.toString();
-			LogMsg("Received:`"+rawResponse+"`");
+			LogMsg("Received:`"+HidePassword(rawResponse, pword)+"`");
 			output.close();
 		    br.close();
 		    inr.close();
@@ -454,12 +456,12 @@ public class PeldarelConnect {
 						res = new tConnectionResult(tConnectionValidity.ReflectorUnableToFindDevice, rawResponse,  errTxt.toString());
 					}else {
 						passwordConfirmer.Do_Update(true, serialID);
-						LogMsg("acCommand:Successful=`"+rawResponse+"`");
+						LogMsg("acCommand:Successful=`"+HidePassword(rawResponse, pword)+"`");
 						res = new tConnectionResult(tConnectionValidity.Success, rawResponse, null); //NOTE: Any invalid result codes may be handled by caller. 
 					}
 				}else {
 					passwordConfirmer.Do_Update(true, serialID);
-					LogMsg("acCommand:Successful=`"+rawResponse+"`");
+					LogMsg("acCommand:Successful=`"+HidePassword(rawResponse, pword)+"`");
 					res = new tConnectionResult(tConnectionValidity.Success, rawResponse, null); //NOTE: Any invalid result codes may be handled by caller. 
 				}
 			}

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Handler;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,7 +92,7 @@ public class PeldarelControl extends Thread
 	long lastNetCheck = 0;
 	
 	String pausePolling = null;
-	boolean fAmRunning = true;
+	volatile boolean fAmRunning = true;
 	PeldarelCommandBasicSettings cmdBasicSettings = null;
 	long lastPoll = 0; // timestamp for last time we polled the device for current state
 	int pollcount=0;
@@ -145,11 +146,12 @@ public class PeldarelControl extends Thread
 					}
 				
 				
-				if (requestRoam != null)
+				String roam = requestRoam;
+				if (roam != null)
 					{
-					LogMsg("Polling-Loop(A.2):Roam `"+requestRoam+"`");
-					DoConnectionResults( dConnect.roamTo(requestRoam, true) );
+					LogMsg("Polling-Loop(A.2):Roam `"+roam+"`");
 					requestRoam = null;
+					DoConnectionResults( dConnect.roamTo(roam, true) );
 					}
 				
 				boolean netCheckDue = false;
@@ -259,6 +261,7 @@ public class PeldarelControl extends Thread
 				}
 			catch(Exception e)
 				{
+				LogMsg("Caught Exception: "+e);
 				}
 			}
 
@@ -776,7 +779,7 @@ public class PeldarelControl extends Thread
 				{
 				if (cmd.schParam.active)
 					{
-					dConnect.sendCommand("schedule.cgi", String.format("d=%d&p=%d&en=1&ton=%d:%02d&toff=%d:%02d&mode=%d&temp=%f", 
+					dConnect.sendCommand("schedule.cgi", String.format(Locale.US, "d=%d&p=%d&en=1&ton=%d:%02d&toff=%d:%02d&mode=%d&temp=%f", 
 							cmd.schParam.day.ordinal(),
 							cmd.schParam.progNum+1,
 							cmd.schParam.tStart.hour,

@@ -119,7 +119,7 @@ public class StdUtils
 
 		// Repair "NONE/#
 		result = result.replace( "[none|#]",   msg_top5_singular ? "none"    : "[#]" );
-		result = result.replace( "[none|#]",   msg_top5_singular ? "no"    : "[#]" );
+		result = result.replace( "[no|#]",   msg_top5_singular ? "no"    : "[#]" );
 
 		// Repair actual number (is not string...)
 		result = result.replace( "[#]",     String.valueOf( itemCount ) );

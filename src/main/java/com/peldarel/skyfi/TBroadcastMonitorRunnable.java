@@ -15,7 +15,7 @@ class TBroadcastMonitorRunnable implements Runnable
 	private final int MONITOR_UDP_BROADCAST_PORT = 55222;
 	private final int MONITOR_UDP_BROADCAST_SIZE_BYTES = 110;
 	
-	private boolean fAmRunning = false;
+	private volatile boolean fAmRunning = false;
     DatagramSocket udp_socket_mon = null;
     final TCheckConnectionOptions fCaller;
     final WifiManager setup_wifi;
@@ -76,8 +76,8 @@ class TBroadcastMonitorRunnable implements Runnable
 	
 	
 	/**
-	 * Returns true only on the pass that opens the socket, so run() sleeps once more before the
-	 * first receive; later passes return false.
+	 * Returns true on the pass that opens the socket or fails to, so run() sleeps once more before
+	 * the first receive or the next try; later passes return false.
 	 */
 	private boolean Setup_UDP_Port()
 	{
@@ -104,6 +104,7 @@ class TBroadcastMonitorRunnable implements Runnable
 				fCaller.ErrMsg_Set( e.getMessage() );
 				LogMsg( "*** Unable to open port:" + e.getMessage() );
 				udp_socket_mon = null;
+				fRet = true;
 			} // try..
 		} // if..
 		

@@ -240,8 +240,8 @@ public class TCheckConnectionOptions
       WifiInfo currentWifi = setup_wifi.getConnectionInfo();
       if (currentWifi == null) fInfo_CurrentWifiPoint  = null;
       else                     fInfo_CurrentWifiPoint  = currentWifi.getSSID(); // it can be "" or null
-      // Only null counts as not connected. An empty SSID goes on to the direct-connection test.
-      if  (fInfo_CurrentWifiPoint == null)             // we have wifi but not an active connection, so simplest test
+      // Null or an empty SSID counts as not connected.
+      if  (StdUtils.StringIsEmpty(fInfo_CurrentWifiPoint))             // we have wifi but not an active connection, so simplest test
       {      // we have wifi but no active connection
         fInfo_SerialIdWhenDirect = "";
         fInfo_directPermitted = false;

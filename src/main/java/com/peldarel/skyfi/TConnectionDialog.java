@@ -205,9 +205,9 @@ public class TConnectionDialog implements Runnable
     { fConnectionResultMsg      =   "Connected to "+fConnectionSerialId+" via "+fCurrentlyConnecting_via_; }
   	else
   	{ fConnectionResultMsg =   "Unable to connect to "+fConnectionSerialId+": " +errMsgOr_null_For_success; }
+    UpdateAndDisplayIfNeeded(); 
   	// Null marks the attempt as finished.
   	fCurrentlyConnecting_via_ = null;
-    UpdateAndDisplayIfNeeded(); 
   }
 	
 

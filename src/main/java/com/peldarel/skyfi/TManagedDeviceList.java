@@ -74,7 +74,7 @@ class TManagedDeviceList<tDescriptor>
 
  private void LogMsg(String msg) {System.out.println("~~~ TManagedDeviceList:"+msg);}
  
- private void Cleanout_OldDevices()
+ private synchronized void Cleanout_OldDevices()
   {
    LogMsg("Cleaning out old devices from the list of "+fDeviceMap.size()+" entries.");
    if (fDeviceMap.size()>0)
@@ -105,7 +105,7 @@ class TManagedDeviceList<tDescriptor>
   }
 
 //Add this device, or update it, if it already is in the list
- public void AddDevice(String thisId, tDescriptor thisLocation) 
+ public synchronized void AddDevice(String thisId, tDescriptor thisLocation) 
   { 
    TDeviceThatWasSeen seen=fDeviceMap.get(thisId);
    if (seen==null) 

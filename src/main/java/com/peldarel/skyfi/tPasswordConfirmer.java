@@ -28,7 +28,7 @@ class tPasswordConfirmer
    {
     boolean needPassword = !StdUtils.StringIsEmpty(currentPassword_ForId);
     
-    if ( serial != currentId) 
+    if ( !java.util.Objects.equals(serial, currentId)) 
      {
       fWasChecked = false;
      }
@@ -77,7 +77,7 @@ class tPasswordConfirmer
   {
     // Preferences are read only when the serial is not the cached one. Afterwards it becomes the
     // cached id.
-    if (currentId == null || serial != currentId)
+    if (currentId == null || !currentId.equals(serial))
     {
       String cachedPassword = AppSettings.Preference_Get("acpwd_" + serial);
       currentId = serial;

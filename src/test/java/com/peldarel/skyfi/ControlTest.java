@@ -10,10 +10,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class ControlTest extends AppHarness {
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a decimal comma
 	public void showsTheUnitsStateAndSendsEachTap() throws Exception {
 		startUnit(null, false, 1, true);
 		unit.ac.put("settemp", "32");

@@ -137,6 +137,8 @@ public class RulesTest extends AppHarness {
 		assertEquals("There is an airconditioner on the local wifi, or more", StdUtils.PluralMsg_Full(1, full, false));
 		assertEquals("There are 3 airconditioners on the local wifi, or more", StdUtils.PluralMsg_Full(3, full, false));
 		assertEquals("There isn't one", StdUtils.PluralMsg_Full(0, "There [are #|is one|isn't one]", false));
+		assertEquals("no units, 3 units", StdUtils.PluralMsg_Full(0, "[a|no|#] unit[ss], ", false)
+				+ StdUtils.PluralMsg_Full(3, "[one|no|#] unit[ss]", false));
 		assertEquals("are 0 items", StdUtils.PluralMsg_Full(0, "[are|is] [#] item[s]", true));
 		assertEquals("is 0 item", StdUtils.PluralMsg_Full(0, "[are|is] [#] item[s]", false));
 		assertEquals("No devices", StdUtils.PluralMsg_Small(0, "device", "No"));

@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SettingsTest extends AppHarness {
@@ -43,26 +46,36 @@ public class SettingsTest extends AppHarness {
 	public void wifiSettingsAreLoadedChangedAndSaved() throws Exception {
 		scanFinds("HomeNet", LONG_NAME);
 		startUnit(null, false, 0, true);
+		unit.wifi.putAll(Map.of("router", "t", "ssid", "OldNet", "sec", "2", "key", "old"));
 		startConnected();
 		assertTrue(shown(main(), R.id.buttonSettingsWiFi));
 		click(R.id.buttonSettingsWiFi);
 		waitUntil("the settings loaded", () -> shadowOf(main()).peekNextStartedActivity() != null);
 		ActivitySettingsWiFi screen = opened(main(), ActivitySettingsWiFi.class);
-		assertTrue(((RadioButton) screen.findViewById(R.id.btnWifiStandalone)).isChecked());
-
-		((RadioButton) screen.findViewById(R.id.btnWifiLocal)).setChecked(true);
+		assertTrue(((RadioButton) screen.findViewById(R.id.btnWifiLocal)).isChecked());
 		Spinner ssid = screen.findViewById(R.id.spinWifiSsid);
-		ssid.setSelection(1);
-		((EditText) screen.findViewById(R.id.editTextWifiPassphrase)).setText("secret");
-		click(screen, R.id.buttonConfSave);
-		assertEquals("Network name too long. Must be less than 31 characters.", ShadowToast.getTextOfLatestToast());
-		assertFalse(screen.isFinishing());
+		assertEquals("a saved network missing from the scan stays chosen", "OldNet", ((Map<?, ?>) ssid.getSelectedItem()).get("ssid"));
 
-		ssid.setSelection(0);
-		idle();
-		click(screen, R.id.buttonConfSave);
-		assertTrue(screen.isFinishing());
-		waitUntil("the unit's confirmation", () -> ShadowToast.getTextOfLatestToast().startsWith("Settings sent successfully"));
+		PrintStream console = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			ssid.setSelection(1);
+			((EditText) screen.findViewById(R.id.editTextWifiPassphrase)).setText("secret");
+			click(screen, R.id.buttonConfSave);
+			assertEquals("Network name too long. Must be less than 31 characters.", ShadowToast.getTextOfLatestToast());
+			assertFalse(screen.isFinishing());
+
+			ssid.setSelection(0);
+			idle();
+			click(screen, R.id.buttonConfSave);
+			assertTrue(screen.isFinishing());
+			waitUntil("the unit's confirmation", () -> ShadowToast.getTextOfLatestToast().startsWith("Settings sent successfully"));
+		} finally {
+			System.setOut(console);
+		}
+		assertEquals("the app logs no passphrase", Arrays.asList(), log.toString().lines()
+				.filter(line -> !line.startsWith("Unit ") && line.contains("secret")).toList());
 		assertEquals("t", unit.wifi.get("router"));
 		assertEquals("HomeNet", unit.wifi.get("ssid"));
 		assertEquals("secret", unit.wifi.get("key"));

@@ -7,6 +7,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -31,6 +32,7 @@ public class TimerTest extends AppHarness {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE") // a decimal comma
 	public void scheduleScreenLoadsEditsAndSendsChangedPrograms() throws Exception {
 		startUnit(null, false, 0, true);
 		unit.schedule.putAll(Map.of("en01", "1", "ton01", "6:30", "toff01", "9:00", "mode01", "8", "temp01", "21"));
@@ -41,6 +43,10 @@ public class TimerTest extends AppHarness {
 		assertEquals("START\n6:30 AM", text(screen, R.id.buttonSchedTimeStart));
 		assertEquals("COOL", text(screen, R.id.ButtonSchedMode));
 		assertEquals("21\u00B0", text(screen, R.id.textViewSchedTemp));
+		click(screen, R.id.buttonSchedTimeStart);
+		assertEquals("opening the pickers changes no time", "START\n6:30 AM", text(screen, R.id.buttonSchedTimeStart));
+		click(screen, R.id.buttonSchedTimeStop);
+		assertEquals("STOP\n9:00 AM", text(screen, R.id.buttonSchedTimeStop));
 
 		click(screen, R.id.buttonSchedDay1);
 		click(screen, R.id.buttonSchedProg2);
@@ -58,5 +64,6 @@ public class TimerTest extends AppHarness {
 		assertEquals("1", unit.schedule.get("mode12"));
 		assertEquals(23.0, Double.parseDouble(unit.schedule.get("temp12")), 0);
 		assertEquals("0", unit.schedule.get("en02"));
+		assertEquals("9:00", unit.schedule.get("toff01"));
 	}
 }
