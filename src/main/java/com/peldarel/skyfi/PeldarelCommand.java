@@ -70,7 +70,7 @@ public class PeldarelCommand {
 	private PeldarelCommand(Token t){
 		cmdType = t;
 	}
-	public static PeldarelCommand newKepressCommand(Keypress code) {
+	public static PeldarelCommand newKeypressCommand(Keypress code) {
 		PeldarelCommand result = new PeldarelCommand(Token.KEYPRESS);
 		result.keycode = code;
 		return result;

@@ -32,7 +32,7 @@ public class PeldarelConnect {
 	private boolean fAmConnected_PerhapsWithPasswordNotVerified=false;
 	public tConnectionInfo currentConnection=new tConnectionInfo();
     private tConnectionKind previousConnectionKind=tConnectionKind.CK_UNKNOWN;
-    private tDeviceId__ currentDeviceIfConnectedMayBeNull=null;
+    private tDeviceId currentDeviceIfConnectedMayBeNull=null;
 
     private final Handler mainWinHandler;
 
@@ -72,7 +72,7 @@ public class PeldarelConnect {
 	}
 	
 	public boolean louvreControl(){
-		return this.currentConnection.currentDevive_hasLouvreControl();
+		return this.currentConnection.currentDevice_hasLouvreControl();
 	}
 	
 	public int louvreStages(){
@@ -492,7 +492,7 @@ public class PeldarelConnect {
                 }
 	        else {
 	            res = new tDeviceAndConnection(
-	                    tDeviceId__.CreateDevice(parseUri(cr.result), String.format("getIdAt('%s')", host_IP_Address)),
+	                    tDeviceId.CreateDevice(parseUri(cr.result), String.format("getIdAt('%s')", host_IP_Address)),
 	                    cr);}
 	        return res;
 	}
@@ -509,10 +509,10 @@ public class PeldarelConnect {
 
 	public class tDeviceAndConnection {
 
-        public tDeviceId__ devId;
+        public tDeviceId devId;
         public tConnectionResult conRes;
         
-        public tDeviceAndConnection(tDeviceId__ inDev, tConnectionResult inRes) {
+        public tDeviceAndConnection(tDeviceId inDev, tConnectionResult inRes) {
             devId=inDev;
             conRes=inRes;
         }
@@ -603,13 +603,13 @@ public class PeldarelConnect {
             otherFailure, // (undocumented today) This used as a catch-all 'did not connect'; -ve responsecode, IOException, etc
     }
 
-    public static class tDeviceId__ {
+    public static class tDeviceId {
 		private String serial_id;
 		private boolean hasAdvancedControls_;
 		private int hasLouvreControl_;
 		private int louvreStages;
 
-        public tDeviceId__(String inSerialId, boolean inHasAdvancedControls, int inHasAdvancedLouvre, int inlouvreStages) {
+        public tDeviceId(String inSerialId, boolean inHasAdvancedControls, int inHasAdvancedLouvre, int inlouvreStages) {
 			serial_id=inSerialId;
             hasAdvancedControls_ =inHasAdvancedControls;
             hasLouvreControl_ =inHasAdvancedLouvre;
@@ -620,7 +620,7 @@ public class PeldarelConnect {
 			return hasAdvancedControls_;
 		}
 
-		public boolean hasAdvanceLouvre() {
+		public boolean hasAdvancedLouvre() {
 			return (hasLouvreControl_&2)> 0;
 		}
 
@@ -632,9 +632,9 @@ public class PeldarelConnect {
 			return louvreStages;
 		}
 
-		public static tDeviceId__ CreateDevice(Uri inSearch,
+		public static tDeviceId CreateDevice(Uri inSearch,
                                                String inMsgPrefix) {
-        	tDeviceId__ dev=null;
+        	tDeviceId dev=null;
 
 			// Checks 'identify==PeldarelAC':
 			String identify = inSearch.getQueryParameter("identify");
@@ -652,7 +652,7 @@ public class PeldarelConnect {
 					final int LouvreCount;
 					hasAdvancedLouvre=StdUtils.uri_safeParse_Int(inSearch,"lc",0);
 					LouvreCount = StdUtils.uri_safeParse_Int(inSearch,"ls",0);
-					dev = new tDeviceId__(serialID, hasAdvancedControls,hasAdvancedLouvre, LouvreCount );
+					dev = new tDeviceId(serialID, hasAdvancedControls,hasAdvancedLouvre, LouvreCount );
 			 }
 			}
 			return dev;	
@@ -786,12 +786,12 @@ public class PeldarelConnect {
             return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?false:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.hasAdvancedControls();
         }
 
-        public boolean currentDevive_hasLouvreControl(){return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?false:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.hasLouvreControl();}
+        public boolean currentDevice_hasLouvreControl(){return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?false:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.hasLouvreControl();}
 
 		public int currentDevice_louvreStages(){return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?0:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.louvreStages;}
 
         public boolean currentDevice_hasAdvancedLouvre(){
-            return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?false:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.hasAdvanceLouvre();
+            return PeldarelConnect.this.currentDeviceIfConnectedMayBeNull ==null ?false:PeldarelConnect.this.currentDeviceIfConnectedMayBeNull.hasAdvancedLouvre();
         }
 
 
@@ -871,7 +871,7 @@ public class PeldarelConnect {
 			System.out.println("----------------------------------------^");
 	}
 
-	public void confirmPassswordOK_GettingUserInputIfNeeded() {
+	public void confirmPasswordOK_GettingUserInputIfNeeded() {
 		if (IsConnected_ButPasswordNeeded())
 			Password_PauseForUser();
 	}

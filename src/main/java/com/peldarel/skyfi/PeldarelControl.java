@@ -201,7 +201,7 @@ public class PeldarelControl extends Thread
 				// starts sending commands on the next pass of the loop.
 				if (isConnected)
 					{
-					dConnect.confirmPassswordOK_GettingUserInputIfNeeded();
+					dConnect.confirmPasswordOK_GettingUserInputIfNeeded();
 					
 					performNextAction();
 					}

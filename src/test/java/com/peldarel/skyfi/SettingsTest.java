@@ -203,7 +203,7 @@ public class SettingsTest extends AppHarness {
 	public void publicCallsSendKeyPressesAndRunWifiTests() throws Exception {
 		startUnit(null, false, 0, true);
 		startConnected();
-		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKepressCommand(PeldarelCommand.Keypress.TOGGLE_POWER));
+		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKeypressCommand(PeldarelCommand.Keypress.TOGGLE_POWER));
 		waitUntil("the key press", () -> "1".equals(unit.ac.get("opmode")));
 
 		AtomicBoolean done = new AtomicBoolean();

@@ -23,9 +23,9 @@ public class TimerTest extends AppHarness {
 		waitUntil("both timers set", () -> "90".equals(unit.ac.get("tonmins")) && "120".equals(unit.ac.get("toffmins")));
 		assertEquals("1", unit.ac.get("tonact"));
 
-		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKepressCommand(PeldarelCommand.Keypress.TEMP_UP));
+		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKeypressCommand(PeldarelCommand.Keypress.TEMP_UP));
 		waitUntil("the key press", () -> unit.ac.get("settemp").equals("23.0"));
-		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKepressCommand(PeldarelCommand.Keypress.TEMP_DOWN));
+		AppPeldarel.thisAC().queueCommand(PeldarelCommand.newKeypressCommand(PeldarelCommand.Keypress.TEMP_DOWN));
 		waitUntil("the next key press", () -> unit.ac.get("settemp").equals("22.0"));
 		assertEquals("a key press leaves the on timer alone", "90", unit.ac.get("tonmins"));
 		assertEquals(3, ((Spinner) main().findViewById(R.id.spinnerOnTimer)).getSelectedItemPosition());
