@@ -88,8 +88,8 @@ public class ActivitySettingsWiFi extends Activity {
 
 		registerReceiver(broadcastReceiverSsid, new IntentFilter(
 				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		Intent activityResult = getIntent();
-		final Bundle extras = activityResult.getExtras();
+		Intent launchIntent = getIntent();
+		final Bundle extras = launchIntent.getExtras();
 		// The activity must be started with an "acsettings" extra that holds a "router" parameter.
 		// populateFields calls contentEquals on that parameter's value.
 		originalSettings = extras.getString("acsettings");

@@ -341,24 +341,24 @@ public class PeldarelConnect {
 	    LogMsg("acCommand:Ready for Start");
 	    
 			  String pword = passwordConfirmer.GetPasswordFor(serialID);
-			  String c2 = command;
+			  String commandWithParams = command;
 			  if (pword!=null)
-			    	c2 = addCgiParam(c2, "pass="+Uri.encode(pword));
+			    	commandWithParams = addCgiParam(commandWithParams, "pass="+Uri.encode(pword));
 			  if (params!=null)
-					c2 = addCgiParam(c2, params);
+					commandWithParams = addCgiParam(commandWithParams, params);
 			    
 			  int port=2000;
 			  String cmd="GET /";
 			if (amRemote) {
 				cmd+="acremote.php?id="+Uri.encode(serialID)+"&viewer="+viewer_uri_id+"&cmd=";
 				port=80;
-			    cmd+=Uri.encode(c2, "UTF-8");
+			    cmd+=Uri.encode(commandWithParams, "UTF-8");
 
 			    cmd+=" HTTP/1.1"+"\r\n"+"Host: "+ hostip+"\r\n"+"Connection: close";
 			    LogMsg_Multiline("Send (Via Reflector):`"+HidePassword(cmd, pword)+"`");
 			}
 			else { // local
-			    cmd+= c2; // already encoded/escaped method.
+			    cmd+= commandWithParams; // already encoded/escaped method.
 			    cmd+=" HTTP/1.0\r\n";
 			    
 			    if (!StdUtils.StringIsEmpty(bodydata))
@@ -606,13 +606,13 @@ public class PeldarelConnect {
     public static class tDeviceId {
 		private String serial_id;
 		private boolean hasAdvancedControls_;
-		private int hasLouvreControl_;
+		private int louvreFlags;
 		private int louvreStages;
 
-        public tDeviceId(String inSerialId, boolean inHasAdvancedControls, int inHasAdvancedLouvre, int inlouvreStages) {
+        public tDeviceId(String inSerialId, boolean inHasAdvancedControls, int inLouvreFlags, int inlouvreStages) {
 			serial_id=inSerialId;
             hasAdvancedControls_ =inHasAdvancedControls;
-            hasLouvreControl_ =inHasAdvancedLouvre;
+            louvreFlags =inLouvreFlags;
             louvreStages=inlouvreStages;
 		}
 		
@@ -621,11 +621,11 @@ public class PeldarelConnect {
 		}
 
 		public boolean hasAdvancedLouvre() {
-			return (hasLouvreControl_&2)> 0;
+			return (louvreFlags&2)> 0;
 		}
 
 		public boolean hasLouvreControl() {
-			return (hasLouvreControl_&1)> 0;
+			return (louvreFlags&1)> 0;
 			}
 
         public int louvreStages() {
@@ -648,11 +648,11 @@ public class PeldarelConnect {
 					System.out.println(inMsgPrefix+"didn't have serial=### parameter");
 				else { // has serialID:
 					final boolean hasAdvancedControls = StdUtils.uri_safeParse_Bool(inSearch, "zc", false);
-					final int hasAdvancedLouvre;
-					final int LouvreCount;
-					hasAdvancedLouvre=StdUtils.uri_safeParse_Int(inSearch,"lc",0);
-					LouvreCount = StdUtils.uri_safeParse_Int(inSearch,"ls",0);
-					dev = new tDeviceId(serialID, hasAdvancedControls,hasAdvancedLouvre, LouvreCount );
+					final int louvreFlags;
+					final int louvreCount;
+					louvreFlags=StdUtils.uri_safeParse_Int(inSearch,"lc",0);
+					louvreCount = StdUtils.uri_safeParse_Int(inSearch,"ls",0);
+					dev = new tDeviceId(serialID, hasAdvancedControls,louvreFlags, louvreCount );
 			 }
 			}
 			return dev;	

@@ -242,18 +242,18 @@ public class PeldarelControl extends Thread
 
 		while(fAmRunning)
 			{
-			boolean stupidJavaRules = false; // skip polling - Java Rules!
+			boolean skipPolling = false; // skip polling while paused
 
 			try
 				{
-				if (pausePolling != null) stupidJavaRules = true;
+				if (pausePolling != null) skipPolling = true;
 
 
 
 				// ---------------------------------------------------------------
 				// DoNormalPolling()
 				// ---------------------------------------------------------------
-				if (!stupidJavaRules)
+				if (!skipPolling)
 					{
 					DoNormalPolling();
 					}
@@ -667,9 +667,9 @@ public class PeldarelControl extends Thread
 				catch(Exception e){}
 				}
 			}
-		catch(IOException ignore)
+		catch(IOException e)
 			{
-			LogMsg("%%% Testing Wifi Change - Gave Exception(B):"+ignore.toString());
+			LogMsg("%%% Testing Wifi Change - Gave Exception(B):"+e.toString());
 			}
 		// Posted after success, timeout, SSID change or exception alike.
 		if (rResult != null) mainWinHandler.post(rResult);

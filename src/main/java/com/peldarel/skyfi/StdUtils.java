@@ -69,10 +69,10 @@ public class StdUtils
 		boolean use_plural = false; // Default to singular (Zero is singular if repairZero == false)
 		String result = template;
 		
-		boolean msg_top5_singular = (itemCount == 0);
-		boolean msg_top5_plural = (itemCount == 1);
+		boolean count_is_zero = (itemCount == 0);
+		boolean count_is_one = (itemCount == 1);
 		
-		if( msg_top5_singular )
+		if( count_is_zero )
 		{
 			use_plural = repairZero;
 		}
@@ -82,18 +82,18 @@ public class StdUtils
 		}
 
 		// Repair "none ==> singular forms"
-		result = result.replace( "[are #|is one|isn't one]",  msg_top5_plural ? "is one" : msg_top5_singular ? "isn't one" : "are [#]" );
-		result = result.replace( "[are #|is one|isn't an]",   msg_top5_plural ? "is one" : msg_top5_singular ? "isn't an"  : "are [#]" );
-		result = result.replace( "[are #|is one|isn't a]",    msg_top5_plural ? "is one" : msg_top5_singular ? "isn't a"   : "are [#]" );
-		result = result.replace( "[are #|is[n't] a]",         msg_top5_plural ? "is a"   : msg_top5_singular ? "isn't a"   : "are [#]" );		
-		result = result.replace( "[are #|is[n't] an]",        msg_top5_plural ? "is an"  : msg_top5_singular ? "isn't an"  : "are [#]" );
+		result = result.replace( "[are #|is one|isn't one]",  count_is_one ? "is one" : count_is_zero ? "isn't one" : "are [#]" );
+		result = result.replace( "[are #|is one|isn't an]",   count_is_one ? "is one" : count_is_zero ? "isn't an"  : "are [#]" );
+		result = result.replace( "[are #|is one|isn't a]",    count_is_one ? "is one" : count_is_zero ? "isn't a"   : "are [#]" );
+		result = result.replace( "[are #|is[n't] a]",         count_is_one ? "is a"   : count_is_zero ? "isn't a"   : "are [#]" );		
+		result = result.replace( "[are #|is[n't] an]",        count_is_one ? "is an"  : count_is_zero ? "isn't an"  : "are [#]" );
 
 		// Repair the "are/is" word
 		String is_wrd = use_plural ? "are" : "is";
 		result = result.replace("[are|is]", is_wrd );
 
 		// Repair the "BUT/OR" word
-		is_wrd = msg_top5_singular ? "but" : "or";
+		is_wrd = count_is_zero ? "but" : "or";
 		result = result.replace("[but|or]", is_wrd );
 				
 		// Repair the "S" word
@@ -118,8 +118,8 @@ public class StdUtils
 		result = result.replace( "[one|none|#]",   itemCount == 1 ? "one"    : "[none|#]" );
 
 		// Repair "NONE/#
-		result = result.replace( "[none|#]",   msg_top5_singular ? "none"    : "[#]" );
-		result = result.replace( "[no|#]",   msg_top5_singular ? "no"    : "[#]" );
+		result = result.replace( "[none|#]",   count_is_zero ? "none"    : "[#]" );
+		result = result.replace( "[no|#]",   count_is_zero ? "no"    : "[#]" );
 
 		// Repair actual number (is not string...)
 		result = result.replace( "[#]",     String.valueOf( itemCount ) );
@@ -201,22 +201,22 @@ public class StdUtils
 		return( bRet );
 	} // method	
 
-	static public double safeParseDouble( String sVal, double iDef )
+	static public double safeParseDouble( String sVal, double dDef )
 	{	
-		double iRet = iDef;
+		double dRet = dDef;
 		
 		if( sVal != null )
 		{
 			try
 			{
-				iRet = Double.parseDouble( sVal );
+				dRet = Double.parseDouble( sVal );
 			}
 			catch( NumberFormatException e )
 			{
 				// Not a number - keep the default
 			}
 		}
-		return( iRet );
+		return( dRet );
 	} // method
 
 	static public boolean uri_safeParse_Bool( Uri myUri, String varName, boolean bDef )

@@ -375,9 +375,9 @@ public class TCheckConnectionOptions
           parts[i] = s.nextInt();
       }
       long out = 0L;
-      for(long thing2: parts){
+      for(long part: parts){
           out <<=8;
-          out |= thing2;
+          out |= part;
       }
       return out;
       
