@@ -49,9 +49,9 @@ public class ActivitySchedule extends Activity {
 		PeldarelState origState=AppPeldarel.thisAC().state;
 		// Rows are indexed by Day ordinal and columns by program number 0 or 1. Each entry is
 		// built from the state's entry so that Back can compare the two.
-		schedule=new PeldarelSchedule[PeldarelSchedule.Day.values().length][2];
+		schedule=new PeldarelSchedule[PeldarelSchedule.Day.values().length][PeldarelSchedule.NUM_PROGS];
 		for(Day d : PeldarelSchedule.Day.values()) {
-			for(int i=0;i<2;i++) {
+			for(int i=0;i<PeldarelSchedule.NUM_PROGS;i++) {
 				schedule[d.ordinal()][i]=new PeldarelSchedule(origState.schedule[d.ordinal()][i]);
 			}
 		}
@@ -61,7 +61,7 @@ public class ActivitySchedule extends Activity {
 		// Button i is tagged i and selects Day.values()[i], so the button order must follow the
 		// Day ordinals.
 		btnDay=new Button[7];
-		btnProg=new Button[2];
+		btnProg=new Button[PeldarelSchedule.NUM_PROGS];
 		btnDay[0]=(Button)findViewById(R.id.buttonSchedDay0);
 		btnDay[1]=(Button)findViewById(R.id.buttonSchedDay1);
 		btnDay[2]=(Button)findViewById(R.id.buttonSchedDay2);
@@ -87,7 +87,7 @@ public class ActivitySchedule extends Activity {
 			public void onClick (View v) {
 				PeldarelState origState=AppPeldarel.thisAC().state;
 				for(Day d : PeldarelSchedule.Day.values()) {
-					for(int i=0;i<2;i++) {
+					for(int i=0;i<PeldarelSchedule.NUM_PROGS;i++) {
 						PeldarelSchedule sch=schedule[d.ordinal()][i];
 						// One update command is queued per entry that differs from the unit state.
 						// Unchanged entries send nothing.
@@ -114,7 +114,7 @@ public class ActivitySchedule extends Activity {
 				selectSchedule(currentSchedule.day, (Integer) v.getTag());
 			}
 		};
-		for(int i=0;i<2;i++) {
+		for(int i=0;i<PeldarelSchedule.NUM_PROGS;i++) {
 			btnProg[i].setTag(i);
 			btnProg[i].setOnClickListener(blProg);
 		}

@@ -43,7 +43,7 @@ public class ActivitySettingsZones extends Activity {
 		zones = new ArrayList<PeldarelZone>();
 
 		// A missing extra gives the zone a null name.
-		for (int i = 1; i <= 8; i++) {
+		for (int i = 1; i <= PeldarelZone.NUM_ZONES; i++) {
 			final String zname = extras.getString("zone" + i);
 			zones.add(new PeldarelZone(i, zname));
 		}

@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		System.out.println("==");
 		System.out.println("==");
 		System.out.println("=========================");
-		System.out.println("== Starting AppPeldarel:  V0.27");
+		System.out.println("== Starting AppPeldarel:  "+AppPeldarel.appVersionAsTxt);
 		System.out.println("==");
 		System.out.println("==");
 
@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		imageLouvre = (ImageView) findViewById(R.id.imageLouvre);
 
 		// One slot per zone number 0 to 7, filled by updateZoneButtons.
-		zoneButton = new Button[8];
+		zoneButton = new Button[PeldarelZone.NUM_ZONES];
 
 		// Stays disabled until the first updateControlPane sets both temperature buttons from the
 		// power state.
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		TableLayout table = (TableLayout) findViewById(R.id.zoneButtonTable);
 
 		int nZones = 0;
-		for (int i=0; i<8; i++) if (AppPeldarel.thisAC().zone[i].length() > 0) nZones++;
+		for (int i=0; i<PeldarelZone.NUM_ZONES; i++) if (AppPeldarel.thisAC().zone[i].length() > 0) nZones++;
 
 		int nPerRow = 4;
 		// Splits the named zones over the two rows of the table. Fewer than 4 zones all go in row
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		for (int i=0; i<row.length; i++) row[i].removeAllViews();
 
 		int p = 0;
-		for (int i=0; i<8; i++) {
+		for (int i=0; i<PeldarelZone.NUM_ZONES; i++) {
 			if (AppPeldarel.thisAC().zone[i].length() > 0) {
 				int iRow = p / nPerRow;
 
@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		switch (requestCode) {
 
 		case ACTIVITYREQUEST_ZONE_SETTINGS:
-			for (int i=0; i<8; i++) {
+			for (int i=0; i<PeldarelZone.NUM_ZONES; i++) {
 				String zname = data.getExtras().getString("zone" + (i+1));
 				// Only zones with a returned name are replaced. Commands are sent and buttons
 				// rebuilt only if at least one changed.
@@ -750,7 +750,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
 				Intent intent = new Intent(MainActivity.this, ActivitySettingsZones.class);
 
-				for (int i=0; i<8; i++) {
+				for (int i=0; i<PeldarelZone.NUM_ZONES; i++) {
 					// Extras are keyed zone1 to zone8, the same keys onActivityResult reads back.
 					intent.putExtra("zone" + (i+1), AppPeldarel.thisAC().zone[i]);
 				}
@@ -800,7 +800,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		buttonSettingsConnection = (Button) findViewById(R.id.buttonSettingsConnection);
 
 		txVersion       = (TextView) findViewById(R.id.textViewAppVersion);
-		txVersion.setText("(Version V0.27)");
+		txVersion.setText("(Version "+AppPeldarel.appVersionAsTxt+")");
 
 		buttonSettingsWifi.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {

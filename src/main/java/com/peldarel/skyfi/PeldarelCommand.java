@@ -192,7 +192,7 @@ public class PeldarelCommand {
 				// The speed is incremented before the check, so it cycles through 0 to 3. Pressing
 				// at speed 3 makes it 4, which moves to the next fan mode and resets the speed to
 				// 0.
-				if (++state.fanspeed<=3){
+				if (++state.fanspeed<=PeldarelState.MAX_FANSPEED){
 					break;
 				}
 				state.fanmode=state.fanmode.getNext();

@@ -67,7 +67,7 @@ public class PeldarelCommandBasicSettings {
 		if (modeflags!=0) {
 			result += String.format("&m=%d",modeflags);
 		}
-		if (fanspeed>=0 && fanspeed<=3) {
+		if (fanspeed>=0 && fanspeed<=PeldarelState.MAX_FANSPEED) {
 			// Auto fan adds 4 to the speed, so auto at speed 2 sends f=6. Speeds outside 0 to 3
 			// omit f entirely.
 			int fan=fanspeed+ (fanmode==PeldarelState.FanMode.FAN_AUTO ? 4: 0);

@@ -809,7 +809,7 @@ public class PeldarelConnect {
 	
 	private final String fViewer_uri_id;
 	{
-		final String senderCode = Uri.encode("Android:V0.27"+"|"+AppSettings.GUIDForThisUser());
+		final String senderCode = Uri.encode("Android:"+AppPeldarel.appVersionAsTxt+"|"+AppSettings.GUIDForThisUser());
 		this.fViewer_uri_id = senderCode;
 	}
 

@@ -66,8 +66,8 @@ public class PeldarelControl extends Thread
 		// is full.
 		commandQueue = new ArrayBlockingQueue<PeldarelCommand>(100);
 		dealerContact = "";
-		zone = new String[8];
-		for(int i=0;i<8;i++)
+		zone = new String[PeldarelZone.NUM_ZONES];
+		for(int i=0;i<PeldarelZone.NUM_ZONES;i++)
 			zone[i] = "";
 		
 		// Started last so the thread sees dConnect, state, the queue, dealerContact and zone
@@ -118,7 +118,7 @@ public class PeldarelControl extends Thread
 		if (errMsg == null)
 			{
 			RefreshInfoAfterConnection();
-			AppSettings.Preference_Set("RoamSerial", dConnect.getSerial());
+			AppSettings.Preference_Set(PeldarelConnect.PREFS_ROAM_SERIAL, dConnect.getSerial());
 			}
 		}
 	
@@ -339,7 +339,7 @@ public class PeldarelControl extends Thread
 				{
 				// Parameters zone1..zone8 fill indexes 0..7. A missing parameter keeps the old
 				// name.
-				for(int i=0;i<8;i++)
+				for(int i=0;i<PeldarelZone.NUM_ZONES;i++)
 					{
 					String zname = uri.getQueryParameter("zone"+(i+1));
 					if (zname != null)
@@ -372,7 +372,7 @@ public class PeldarelControl extends Thread
 				// 7 days with 2 programs each.
 				for(int day=0;day<7;day++)
 					{
-					for(int prog=0;prog<2;prog++)
+					for(int prog=0;prog<PeldarelSchedule.NUM_PROGS;prog++)
 						state.schedule[day][prog] = new PeldarelSchedule(day,prog,uri);
 					}
 				mainWinHandler.post(r);
@@ -464,7 +464,7 @@ public class PeldarelControl extends Thread
 		// restarts at speed 0. Example: FAN_ON at 3 becomes FAN_AUTO at 0; further taps give 1, 2,
 		// 3 in auto, then FAN_ON at 1.
 		state.fanspeed++;
-		if (state.fanspeed>3)
+		if (state.fanspeed>PeldarelState.MAX_FANSPEED)
 			{
 			state.fanspeed = 1;
 			if (hasAdvancedControls_)

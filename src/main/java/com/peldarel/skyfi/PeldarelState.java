@@ -313,7 +313,7 @@ public class PeldarelState
 
 		int f = StdUtils.uri_safeParse_Int(uri, "fanspeed", -1);
 		// Speeds outside 0..MAX_FANSPEED are ignored.
-		if(f>=0 && f<=3) fanspeed = f;
+		if(f>=0 && f<=MAX_FANSPEED) fanspeed = f;
 
 		// Only the low 8 bits are kept, e.g. 0x1FF becomes 0xFF.
 		zone = StdUtils.uri_safeParse_Int(uri, "zone", zone) & 0xFF;

@@ -156,7 +156,7 @@ public class TCheckConnectionOptions
     // both required, so a matching name on another network is not taken as direct. On a match, the
     // buffer text left after RemovePrefix is returned as the serial.
     StringBuffer ssid = new StringBuffer(fInfo_CurrentWifiPoint);
-    if   ( (StdUtils.RemovePrefix(ssid, "PeldarelAC_")) 
+    if   ( (StdUtils.RemovePrefix(ssid, AppPeldarel.airconSSID_Prefix)) 
           && isAddressInSubnet(setup_wifi, setup_FIXEDIP)
         ) return ssid.toString();
     return null; 
@@ -465,7 +465,7 @@ public class TCheckConnectionOptions
     {
       StringBuffer deviceSsid = new StringBuffer(deviceId); // should be a device id
       boolean discardIt = false;
-      if (! StdUtils.RemovePrefix(deviceSsid, "PeldarelAC:") ) discardIt = true;
+      if (! StdUtils.RemovePrefix(deviceSsid, AppPeldarel.airconUDP_Prefix) ) discardIt = true;
       
       if (discardIt)
       { LogMsg("!!!!! - Discarding Found Device `"+deviceId+"` @ " + senderIP); }
