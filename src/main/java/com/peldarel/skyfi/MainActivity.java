@@ -312,7 +312,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		PeldarelState acState = AppPeldarel.thisAC().state;
 		boolean pwr;
 
-		TabHost host = (TabHost) findViewById(android.R.id.tabhost);
 		TableLayout zones  = (TableLayout)findViewById(R.id.zoneButtonTable);
 		if (AppPeldarel.thisAC().hasAdvancedControls_) {
 			zones.setVisibility(View.VISIBLE);
@@ -922,10 +921,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			inputPassword.setInputType(InputType.TYPE_CLASS_PHONE);
 			inputPassword.requestFocus();
 
-			String serial = fSerial;
 			new AlertDialog.Builder(MainActivity.this)
 					.setTitle(title)
-					.setMessage("Please enter the password for the airconditioner with serial number " + serial)
+					.setMessage("Please enter the password for the airconditioner with serial number " + fSerial)
 					.setView(inputPassword)
 					.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 					{

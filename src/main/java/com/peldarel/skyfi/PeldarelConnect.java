@@ -809,8 +809,7 @@ public class PeldarelConnect {
 	
 	private final String fViewer_uri_id;
 	{
-		final String senderCode = Uri.encode("Android:"+AppPeldarel.appVersionAsTxt+"|"+AppSettings.GUIDForThisUser());
-		this.fViewer_uri_id = senderCode;
+		this.fViewer_uri_id = Uri.encode("Android:"+AppPeldarel.appVersionAsTxt+"|"+AppSettings.GUIDForThisUser());
 	}
 
 	public String GetConnectionInfo() {

@@ -218,39 +218,31 @@ public class PeldarelState
 	public void parseInspectionUri(Uri uri)
 	{
 		// Check if unit-name field is sent directly
-		boolean inType = false;
-		boolean outType = false;
 
 		// When "indata" is true, the name is taken verbatim and is null if "inunitname" is absent.
 		// Otherwise the numeric code is decoded, and absent parameters decode as 0.
-		if(StdUtils.uri_safeParse_Bool(uri, "indata", inType))
+		if(StdUtils.uri_safeParse_Bool(uri, "indata", false))
 		{
 			inUnit = uri.getQueryParameter("inunitname");
 		}
 		else
 		{
 			// Compute unit code
-			int inUnitCode = 0;
-			int inUnitHP = 0;
-
-			inUnitCode = StdUtils.uri_safeParse_Int(uri, "inunit", inUnitCode);
-			inUnitHP = StdUtils.uri_safeParse_Int(uri, "inunithp", inUnitHP);
+			int inUnitCode = StdUtils.uri_safeParse_Int(uri, "inunit", 0);
+			int inUnitHP = StdUtils.uri_safeParse_Int(uri, "inunithp", 0);
 			inUnit = decodeUnitCodes(inUnitCode, inUnitHP);
 		}
 
 		// Check if unit-name field is sent directly
-		if(StdUtils.uri_safeParse_Bool(uri, "outdata", outType))
+		if(StdUtils.uri_safeParse_Bool(uri, "outdata", false))
 		{
 			outUnit = uri.getQueryParameter("outunitname");
 		}
 		else
 		{
 			// Compute unit code
-			int outUnitCode = 0;
-			int outUnitHP = 0;
-
-			outUnitCode = StdUtils.uri_safeParse_Int(uri, "outunit", outUnitCode);
-			outUnitHP = StdUtils.uri_safeParse_Int(uri, "outunithp", outUnitHP);
+			int outUnitCode = StdUtils.uri_safeParse_Int(uri, "outunit", 0);
+			int outUnitHP = StdUtils.uri_safeParse_Int(uri, "outunithp", 0);
 			outUnit = decodeUnitCodes(outUnitCode, outUnitHP);
 		}
 
@@ -262,9 +254,7 @@ public class PeldarelState
 		if(errCode == null)
 		{
 			// Compute error code
-			int errData = 0;
-
-			errData = StdUtils.uri_safeParse_Int(uri, "errdata", errData);
+			int errData = StdUtils.uri_safeParse_Int(uri, "errdata", 0);
 			errCode = decodeErrorCodes(errData);
 		}
 	}	

@@ -8,8 +8,7 @@ public class PeldarelTime
 	{
 		try
 		{
-			int n = Integer.parseInt(s);
-			return n;
+			return Integer.parseInt(s);
 		}
 		catch(NumberFormatException nfe){return 0;}
 	}

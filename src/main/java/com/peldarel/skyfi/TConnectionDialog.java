@@ -219,7 +219,7 @@ public class TConnectionDialog implements Runnable
     { // we have connected
   		if (isVisible())
   		{ DoHide();
-  		  AppPeldarel.Toast_Show(fCurrentlyConnecting_via_+" connection to "+fConnectionSerialId+" successful.", (int) Toast.LENGTH_LONG); }
+  		  AppPeldarel.Toast_Show(fCurrentlyConnecting_via_+" connection to "+fConnectionSerialId+" successful.", Toast.LENGTH_LONG); }
   	}
   	else
     { ShowThis(); }
